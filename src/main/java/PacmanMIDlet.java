@@ -83,6 +83,8 @@ public class PacmanMIDlet extends MIDlet implements Runnable {
 
 	void pacmanScreenPainted()
 	{
+		// Build the menu and the canvas while the splash shows
+		(new Thread(this)).start();
 	}
 	
   /** Called by the PacmanScreen instance when the player presses the '5' key. */
@@ -184,8 +186,8 @@ public class PacmanMIDlet extends MIDlet implements Runnable {
 	}
 	
 	int getHighScore() {
-		// -1 stands for no stored score, and the splash screen prints it as is.
-		return hasHighScore ? highScore : -1;
+		// 0 stands for no stored score, so the splash screen never shows a score no game made.
+		return hasHighScore ? highScore : 0;
 	}
 
 	boolean checkHighScore(int score) {
