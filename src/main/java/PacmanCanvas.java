@@ -47,7 +47,7 @@ class PacmanCanvas extends Canvas implements Runnable, CommandListener {
 	private int dir, wanted;
 	int[] gx = new int[3], gy = new int[3];
 	private int[] gdir = new int[3];
-	int[] scared = new int[3];
+	private int[] scared = new int[3];
 
 	PacmanCanvas(PacmanMIDlet midlet) {
 		this.midlet = midlet;
