@@ -47,7 +47,7 @@ class PacmanScreen extends Canvas implements Runnable {
 
   public synchronized void keyPressed(int key) {
     // The '5' key shows the devotement screen instead of the menu.
-    if (key == '5') {
+    if (key == KEY_NUM5) {
     	// Marking the screen dismissed first turns the following dismiss() and the timer into
     	// no-ops, so the menu does not replace the devotement screen.
     	dismissed = true;
