@@ -38,7 +38,7 @@ class PacmanScreen extends Canvas implements Runnable {
       // The image and score are drawn only on the first paint; later repaints show black.
       splashImage = null;
       g.setColor(0xFFFFFF);
-        g.drawString("High Score: " + Long.toString(midlet.getHighScore()), (width / 2), (height / 2)+49, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString("High Score: " + midlet.getHighScore(), (width / 2), (height / 2)+49, Graphics.BOTTOM | Graphics.HCENTER);
       midlet.pacmanScreenPainted();
 
 
